@@ -1,0 +1,8 @@
+package com.synedor.goblin
+
+/**
+ * Marker interface.
+ */
+interface GoblinMarker {
+    // Marker only, no methods required
+}
