@@ -5,4 +5,5 @@ package com.synedor.goblin
  */
 interface GoblinEventListener {
     fun onEvent(eventId: Goblin.EventID, eventData: String)
+    fun onData(data: ByteArray) {}
 }

@@ -6,6 +6,8 @@ import com.synedor.goblin.Goblin
  * Each method passes tag and message unchanged to Goblin.log.
  */
 object GoblinLogger {
+    val instance: GoblinLogger get() = this
+
     fun debug(tag: String, message: String) {
         Goblin.log.d(tag, message)
     }
