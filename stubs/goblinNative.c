@@ -33,7 +33,7 @@ enum {
 typedef struct {
     jobject self;             /* global reference to the GoblinNptNative */
     pthread_t thread;
-    pthread_mutex_t lock;     /* guards fd, writes to it, max and accepted */
+    pthread_mutex_t lock;     /* guards fd, writes to it, max, count and accepted */
     int fd;
     volatile int stopping, selfDelete;
     int max, count;
