@@ -1,7 +1,6 @@
 package com.synedor.goblin
 
 import com.synedor.goblin.logging.GoblinLogger
-import kotlinx.serialization.json.Json
 
 /**
  * 事件监听，这里处理了一些错误，并通过 listener 通知
@@ -19,10 +18,9 @@ class GoblinNptEventHandler internal constructor(
         when (eventId) {
             Goblin.EventID.EVENT_CREATED -> {
                 try {
-                    val json = GoblinNptCaller.json
                     // A payload that fails to decode is dropped silently, so the listener gets no
                     // callback for it.
-                    val event = json.decodeFromString(CreatedEventData.serializer(), eventData)
+                    val event = GoblinNptCaller.json.decodeFromString(CreatedEventData.serializer(), eventData)
                     caller.listener.onCreateNptCaller(event.peerId, event.peerKey, event.localAddress)
                 } catch (e: Exception) {
                     // ignore
@@ -48,10 +46,9 @@ class GoblinNptEventHandler internal constructor(
             }
             Goblin.EventID.EVENT_NPT_COMPLETED -> {
                 try {
-                    val json = GoblinNptCaller.json
                     // A completion payload that fails to decode is ignored, so
                     // onConnectNptListener is not called.
-                    val succeeded = json.decodeFromString(NptSucceededEventData.serializer(), eventData)
+                    val succeeded = GoblinNptCaller.json.decodeFromString(NptSucceededEventData.serializer(), eventData)
                     caller.listener.onConnectNptListener(succeeded.localPeerId, succeeded.localAddress, succeeded.remotePeerId, succeeded.remoteAddress)
                 } catch (e: Exception) {
                     // ignore

@@ -1,7 +1,6 @@
 package com.synedor.goblin
 
 import com.synedor.goblin.logging.GoblinLogger
-import kotlin.jvm.JvmStatic
 
 /**
  * Forwards native log messages to GoblinLogger.
