@@ -39,7 +39,7 @@ class GoblinNptCaller(
         peerId = args["peerId"] as? String ?: ""
         peerKey = args["peerKey"] as? String ?: ""
 
-        val goblinNative =  GoblinNptNative(secureConnection, nptServerHost, nptServerPort)
+        val goblinNative = GoblinNptNative(secureConnection, nptServerHost, nptServerPort)
         // The handler is attached before start() so it is registered when the native session is
         // created.
         goblinNative.addEventListener(GoblinNptEventHandler(goblinNative, this))

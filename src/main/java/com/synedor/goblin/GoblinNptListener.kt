@@ -63,7 +63,7 @@ class GoblinNptListener(
         // Creates a session only while listening and none is live, so extra resume() calls do
         // nothing.
         if (isListen && goblinNative == null) {
-            var nptNative = GoblinNptNative(secureConnection, nptServerHost, nptServerPort)
+            val nptNative = GoblinNptNative(secureConnection, nptServerHost, nptServerPort)
 
             nptNative.addEventListener(object : GoblinEventListener {
                 override fun onEvent(eventId: EventID, eventData: String) {

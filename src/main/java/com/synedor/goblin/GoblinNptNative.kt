@@ -24,8 +24,8 @@ class GoblinNptNative(
 
         // Called from native code to forward its log output
         @JvmStatic
-        private fun log(priority: Int, s: String) {
-            GoblinLogger.instance.debug(tag, s)
+        private fun log(priority: Int, message: String) {
+            GoblinLogger.instance.debug(tag, message)
         }
     }
 
@@ -77,12 +77,12 @@ class GoblinNptNative(
     }
 
     fun addEventListener(listener: GoblinEventListener) {
-        eventListeners.add(listener);
+        eventListeners.add(listener)
     }
 
     private fun onNativeEvent(event : Int, data: String) {
         // The native event code is an EventID ordinal; an out-of-range value throws here.
-        val id = EventID.entries.toTypedArray()[event]
+        val id = EventID.entries[event]
         eventListeners.forEach { listener ->
             listener.onEvent(id, data)
         }
